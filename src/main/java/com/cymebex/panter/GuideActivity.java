@@ -1,0 +1,15 @@
+package com.cymebex.panter;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class GuideActivity extends AppCompatActivity
+{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_guide);
+    }
+}
