@@ -67,7 +67,7 @@ public class CertificateActivity extends AppCompatActivity
         password = passphrase.substring(1, passphrase.length()-1);
 
 
-        if (android.os.Build.VERSION.SDK_INT > 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION);
         }
@@ -77,7 +77,10 @@ public class CertificateActivity extends AppCompatActivity
             String filePath;
             KeyStore ks = KeyStore.getInstance("PKCS12");
             filePath = new File(Environment.getExternalStorageDirectory(), "Android" + File.separator + "data" + File.separator + "com.cymebex.harosign").getAbsolutePath();
-            ks.load(new FileInputStream(filePath + "/sertifikat.p12"), password.toCharArray());
+            try (FileInputStream in = new FileInputStream(filePath + "/sertifikat.p12"))
+            {
+                ks.load(in, password.toCharArray());
+            }
 
             String alias = ks.aliases().nextElement();
             Certificate[] certChain = ks.getCertificateChain(alias);

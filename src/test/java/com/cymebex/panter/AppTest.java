@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest
@@ -123,6 +124,8 @@ public class AppTest
         assertEquals("You denied write external storage permission.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         assertArrayEquals(permissions, shadowOf(start(EMAIL, false)).getLastRequestedPermission().requestedPermissions);
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 23);
+        assertNotNull(shadowOf(start(EMAIL, false)).getLastRequestedPermission());
     }
 
     @Test
