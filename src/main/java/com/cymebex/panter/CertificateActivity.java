@@ -111,19 +111,19 @@ public class CertificateActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        certificate_condition = (LinearLayout) findViewById(R.id.certificate_condition);
-        guide_condition = (LinearLayout) findViewById(R.id.guide);
+        certificate_condition = findViewById(R.id.certificate_condition);
+        guide_condition = findViewById(R.id.guide);
 
         guide_condition.setVisibility(View.GONE);
         certificate_condition.setVisibility(View.VISIBLE);
 
-        cert_name = (TextView) findViewById(R.id.cert_name);
+        cert_name = findViewById(R.id.cert_name);
         cert_name.setText(nama);
-        issuer = (TextView) findViewById(R.id.issuer);
+        issuer = findViewById(R.id.issuer);
         issuer.setText(penerbit);
-        issued = (TextView) findViewById(R.id.issued);
+        issued = findViewById(R.id.issued);
         issued.setText(diterbitkan);
-        valid = (TextView) findViewById(R.id.valid);
+        valid = findViewById(R.id.valid);
         valid.setText(kadaluwarsa);
 
         findViewById(R.id.page_sign).setOnClickListener(new View.OnClickListener()
@@ -159,10 +159,10 @@ public class CertificateActivity extends AppCompatActivity
             }
         });
 
-        certificate_button = (ImageView) findViewById(R.id.certificate_button);
+        certificate_button = findViewById(R.id.certificate_button);
         certificate_button.setImageResource(R.drawable.certificate_button);
 
-        setting = (ImageView) findViewById(R.id.setting);
+        setting = findViewById(R.id.setting);
         setting.setImageResource(R.drawable.setting_button_cert);
 
         setting.setOnClickListener(new View.OnClickListener()
