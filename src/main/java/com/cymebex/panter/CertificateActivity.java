@@ -144,8 +144,8 @@ public class CertificateActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                Intent guide = new Intent(CertificateActivity.this, ListPDFsActivity.class);
-                startActivity(guide);
+                Intent document = new Intent(CertificateActivity.this, ListPDFsActivity.class);
+                startActivity(document);
             }
         });
 
@@ -210,10 +210,10 @@ public class CertificateActivity extends AppCompatActivity
 
         if(back_pressed + 2000 > System.currentTimeMillis())
         {
-            Intent a = new Intent(Intent.ACTION_MAIN);
-            a.addCategory(Intent.CATEGORY_HOME);
-            a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(a);
+            Intent home = new Intent(Intent.ACTION_MAIN);
+            home.addCategory(Intent.CATEGORY_HOME);
+            home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(home);
             finishAffinity();
         }
         else
